@@ -1,0 +1,7 @@
+package com.zennotec.cp.impl.sys.rm;
+
+/**
+ * Declares no members, so it carries nothing beyond object identity.
+ */
+public class CPConnectionContext {
+}
