@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 
 /**
  * This class is message handler for login messages.
@@ -206,7 +207,7 @@ public class LoginHandler implements MessageHandler, CloseListener {
 
 	private boolean isFWStarted () {
 		
-		Bundle systemBundle = bc.getBundle(Bundle.SYSTEM_BUNDLE_ID);
+		Bundle systemBundle = bc.getBundle(Constants.SYSTEM_BUNDLE_ID);
 				
 		// A framework still in STARTING counts as not started.
 		return (systemBundle.getState() == Bundle.ACTIVE);
