@@ -120,7 +120,7 @@ public class KNXHandler extends BaseHandler {
     		// reads as negative, array creation throws, and the request fails with code 102.
     		byte size = in.readByte();
     		data = new byte[size];
-    		in.read(data,0,size);
+    		in.readFully(data,0,size);
     	} catch(Exception e) {
     		throw new RMException("Failed to read arguments",102);
     	}

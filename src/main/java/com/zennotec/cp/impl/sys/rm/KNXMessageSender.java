@@ -57,7 +57,7 @@ public class KNXMessageSender implements EventHandler {
 		
 	}
 
-	public void close() {
+	public synchronized void close() {
 		stopSending();
 		// Dropping the table lets a later addReciever start from empty and register the handler
 		// again.
@@ -200,7 +200,7 @@ public class KNXMessageSender implements EventHandler {
 			message.send();
 		} catch (Exception e) {
 			Logger.error("[KNXMessageSender] Failed to send message [" + message.getType() + 
-					"] to connection " + connection.getURL());
+					"] to connection " + connection.getURL(), e);
 			
 		}
 	}

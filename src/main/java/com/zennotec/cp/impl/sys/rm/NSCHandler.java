@@ -246,7 +246,11 @@ public class NSCHandler implements MessageHandler {
             PrintStream out = new PrintStream(bout);
             
             PluggableCommands plug=(PluggableCommands)bc.getService(refs[0]);
-            plug.executeCommand("mem", new String[]{}, out);            
+            try {
+                plug.executeCommand("mem", new String[]{}, out);            
+            } finally {
+                bc.ungetService(refs[0]);
+            }
             out.close();
             return new String(bout.toByteArray());
         } catch (Throwable e) {

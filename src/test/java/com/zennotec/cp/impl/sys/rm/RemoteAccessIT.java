@@ -380,6 +380,8 @@ public class RemoteAccessIT {
 		none(sender, "KNX b:2 s:1/2/4 b:1 b:5");
 		none(sender, "KNX b:2 s:1/2/3 b:2 b:17 b:34");
 		assertEquals("KNX_MSG 10 00 05 31 2f 32 2f 33 02 11 22 |..1/2/3..\"|", receiver.read().toString());
+		// fewer data bytes than the length announces: refused, nothing written
+		assertEquals(102, error(sender, "KNX b:2 s:1/2/3 b:3 b:17 b:34"));
 		none(receiver, "KNX b:0");
 		none(sender, "KNX b:2 s:1/2/3 b:1 b:9");
 		Thread.sleep(300);
