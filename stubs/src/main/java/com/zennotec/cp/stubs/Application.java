@@ -1,10 +1,11 @@
 /*
- * Stand-in for a panel application: its configuration tree, and as its running state a copy of
- * that configuration. A tree names a node: tree[0] is the root, whatever its name, each later
- * element the child of that name; a missing node is an exception.
+ * Stand-in for a panel application: its type and id (an AppInfo), its configuration tree, and
+ * as its running state a copy of that configuration. A tree names a node: tree[0] is the root,
+ * whatever its name, each later element the child of that name; a missing node is an exception.
  */
 package com.zennotec.cp.stubs;
 
+import com.zennotec.cp.app.appmodel.AppInfo;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.CPState;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -12,24 +13,17 @@ import com.zennotec.cp.sys.config.StateNode;
 
 import java.util.Arrays;
 
-public class Application implements CPConfigurable, CPState {
+public class Application extends AppInfo implements CPConfigurable, CPState {
 
-	private String     type = null;
-	private int        id   = 0;
 	private ConfigNode root = null;
 
 	public Application(String type, int id, ConfigNode root) {
-		this.type = type;
-		this.id   = id;
+		super(type, id);
 		this.root = root;
 	}
 
 	public String getType() {
-		return type;
-	}
-
-	public int getId() {
-		return id;
+		return getApplicationType();
 	}
 
 	public synchronized ConfigNode getConfig() {

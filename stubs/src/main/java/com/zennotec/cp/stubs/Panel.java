@@ -21,7 +21,7 @@ public class Panel implements ApplicationManager, KShell {
 	public synchronized CPConfigurable getApplication(String appType, int appId) {
 		for (int i = 0; i < applications.size(); i++) {
 			Application application = (Application) applications.elementAt(i);
-			if (application.getType().equals(appType) && application.getId() == appId) {
+			if (application.getType().equals(appType) && application.getApplicationId() == appId) {
 				return application;
 			}
 		}
@@ -29,12 +29,7 @@ public class Panel implements ApplicationManager, KShell {
 	}
 
 	public synchronized AppInfo[] getAllApplications() {
-		AppInfo[] appInfos = new AppInfo[applications.size()];
-		for (int i = 0; i < appInfos.length; i++) {
-			Application application = (Application) applications.elementAt(i);
-			appInfos[i] = new AppInfo(application.getType(), application.getId());
-		}
-		return appInfos;
+		return (AppInfo[]) applications.toArray(new AppInfo[applications.size()]);
 	}
 
 	public synchronized void createApplication(String appType, int appId) {
