@@ -15,6 +15,7 @@ import java.util.Vector;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.Filter;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
@@ -34,28 +35,13 @@ public class Activator implements BundleActivator, FrameworkListener  {
 	private static BundleContext     bc            = null;
 	private        RemoteAccess      remoteAccess  = null;
 	private        Logger            logger        = null;
-	
-	/*
-	 * Cache classes in order to make service queries
-	 */
-	static Class cpConfigurableClass           = null;
-	/**
-	 * Interface classes are loaded lazily on first lookup and then reused; a class that cannot be
-	 * loaded surfaces as NoClassDefFoundError from classForName.
-	 */
-	static Class applicationManagerClass       = null;
-	static Class cpConfigManagerClass          = null;
-	static Class eventAdminClass               = null;
-	static Class periodicalTimerClass          = null;
-	static Class sequenceManipulatorClass      = null;
-	static Class firmwareHandlerClass          = null;
 
 	public void start(BundleContext bc) throws Exception {
 		Activator.bc = bc;
 		logger       = new Logger(bc);
-		// Bundle 0 is the system bundle; if it is already ACTIVE no STARTED event will follow, so
-		// RemoteAccess is created at once instead of waiting.
-		if(bc.getBundle(0l).getState() == Bundle.ACTIVE) {
+		// If the system bundle is already ACTIVE no STARTED event will follow, so RemoteAccess is
+		// created at once instead of waiting.
+		if(bc.getBundle(Constants.SYSTEM_BUNDLE_ID).getState() == Bundle.ACTIVE) {
 			// Fast if framework is already started
 			remoteAccess = new RemoteAccess(bc);
 		} else {
@@ -106,7 +92,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 			// plays no part in this fallback. An appType containing filter syntax characters makes
 			// the filter invalid, which ends in the catch below.
 			String filter = "(&(appType="+appType+"))";
-			ServiceReference[] refs = bc.getServiceReferences((cpConfigurableClass==null?(cpConfigurableClass=classForName("com.zennotec.cp.sys.config.CPConfigurable")):cpConfigurableClass).getName(),filter);
+			ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(),filter);
 			if(refs!=null && refs.length>0) {
 				return (CPConfigurable)bc.getService(refs[0]);
 			}
@@ -150,7 +136,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 		try {
 			// Unlike getServiceReferences, this returns references whether or not this bundle's
 			// view of the interface class matches the registering bundle's.
-			refs = bc.getAllServiceReferences((cpConfigurableClass==null?(cpConfigurableClass=classForName("com.zennotec.cp.sys.config.CPConfigurable")):cpConfigurableClass).getName(),filter);
+			refs = bc.getAllServiceReferences(CPConfigurable.class.getName(),filter);
 		} catch(InvalidSyntaxException e) {
 			throw new RMException("Wrong ldap filter "+filter+"!",102); 
 		}
@@ -174,7 +160,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 	 * @return the application manager or null if not found
 	 */
 	static ApplicationManager getAppManagerService() {
-		ServiceReference ref = bc.getServiceReference((applicationManagerClass==null?(applicationManagerClass=classForName("com.zennotec.cp.app.appmodel.ApplicationManager")):applicationManagerClass).getName());
+		ServiceReference ref = bc.getServiceReference(ApplicationManager.class.getName());
 		if(ref!=null) {
 			return (ApplicationManager)bc.getService(ref);
 		}
@@ -189,7 +175,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 	static KShell getKShellService() {
 		// Resolves the ApplicationManager registration, not a KShell one; the returned object must
 		// also implement KShell or the cast throws.
-		ServiceReference ref = bc.getServiceReference((applicationManagerClass==null?(applicationManagerClass=classForName("com.zennotec.cp.app.appmodel.ApplicationManager")):applicationManagerClass).getName());
+		ServiceReference ref = bc.getServiceReference(ApplicationManager.class.getName());
 		if(ref!=null) {
 			ApplicationManager appManager = (ApplicationManager)bc.getService(ref);
 			return (KShell)appManager;
@@ -203,7 +189,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 	 * @return the config manager or null if not found
 	 */
 	static CPConfigManager getCPConfigManager() {
-		ServiceReference ref = bc.getServiceReference((cpConfigManagerClass==null?(cpConfigManagerClass=classForName("com.zennotec.cp.sys.config.CPConfigManager")):cpConfigManagerClass).getName());
+		ServiceReference ref = bc.getServiceReference(CPConfigManager.class.getName());
 		if(ref!=null) {
 			return (CPConfigManager)bc.getService(ref);
 		}
@@ -216,7 +202,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 	 * @return the EventAdmin service or null if not found
 	 */
 	static EventAdmin getEventAdmin() {
-		ServiceReference ref = bc.getServiceReference((eventAdminClass==null?(eventAdminClass=classForName("org.osgi.service.event.EventAdmin")):eventAdminClass).getName());
+		ServiceReference ref = bc.getServiceReference(EventAdmin.class.getName());
 		if(ref!=null) {
 			return (EventAdmin)bc.getService(ref);
 		}
@@ -229,7 +215,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 	 * @return the PeriodicalTimer service
 	 */
 	static PeriodicalTimer getPeriodicalTimer() {
-		ServiceReference ref = bc.getServiceReference((periodicalTimerClass==null?(periodicalTimerClass=classForName("com.zennotec.cp.sys.automation.PeriodicalTimer")):periodicalTimerClass).getName());
+		ServiceReference ref = bc.getServiceReference(PeriodicalTimer.class.getName());
 		if(ref!=null) {
 			return (PeriodicalTimer)bc.getService(ref);
 		}
@@ -242,7 +228,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 	 * @return the SequenceManipulator
 	 */
 	static SequenceManipulator getSequenceManipulator() {
-		ServiceReference ref = bc.getServiceReference((sequenceManipulatorClass==null?(sequenceManipulatorClass=classForName("com.zennotec.cp.sys.automation.SequenceManipulator")):sequenceManipulatorClass).getName());
+		ServiceReference ref = bc.getServiceReference(SequenceManipulator.class.getName());
 		if(ref!=null) {
 			return (SequenceManipulator)bc.getService(ref);
 		}
@@ -255,7 +241,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 	 * @return the FirmwareHandler
 	 */
 	static FirmwareHandler getFirmwareHandler() {
-		ServiceReference ref = bc.getServiceReference((firmwareHandlerClass==null?(firmwareHandlerClass=classForName("com.zennotec.cp.sys.firmware.FirmwareHandler")):firmwareHandlerClass).getName());
+		ServiceReference ref = bc.getServiceReference(FirmwareHandler.class.getName());
 		if(ref!=null) {
 			return (FirmwareHandler)bc.getService(ref);
 		}
@@ -278,21 +264,5 @@ public class Activator implements BundleActivator, FrameworkListener  {
 		// matches an application with id 3.
 		props.put("appId", new Integer(appInfo.getApplicationId()));
 		return appFilter.match(props);
-	}
-	
-	/**
-	 * Loads the class with the given name
-	 * 
-	 * @param className name of the class
-	 * @return the forName class
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException cnfE) {
-			// Converted to an Error so callers need no checked handling; catch(Exception) blocks
-			// do not intercept it.
-			throw new NoClassDefFoundError(cnfE.getMessage());
-		}
 	}
 }
