@@ -115,7 +115,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 			try {
 				appFilter = bc.createFilter(filter);
 			} catch (InvalidSyntaxException e) {
-				throw new RMException("Wrong ldap filter "+filter+"!",102); 
+				throw new RMException("Wrong ldap filter "+filter+"!",RMException.BAD_ARGUMENTS_ERROR_CODE); 
 			}
 		}
 		Vector cpConfigurables = new Vector();
@@ -138,7 +138,7 @@ public class Activator implements BundleActivator, FrameworkListener  {
 			// view of the interface class matches the registering bundle's.
 			refs = bc.getAllServiceReferences(CPConfigurable.class.getName(),filter);
 		} catch(InvalidSyntaxException e) {
-			throw new RMException("Wrong ldap filter "+filter+"!",102); 
+			throw new RMException("Wrong ldap filter "+filter+"!",RMException.BAD_ARGUMENTS_ERROR_CODE); 
 		}
 		if(refs!=null && refs.length>0) {
 			CPConfigurable service = null;

@@ -87,7 +87,7 @@ public class ConfigurationHandler
     {
         DataInputStream in = message.getInput();
         if(in == null)
-            throw new RMException("[ConfigurationHandler] Failed to get DataInputStream from message!", 100);
+            throw new RMException("[ConfigurationHandler] Failed to get DataInputStream from message!", RMException.GENERAL_ERROR_CODE);
         byte action = 0;
         try
         {
@@ -95,7 +95,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("[ConfigurationHandler] Failed to read action byte!", 102);
+            throw new RMException("[ConfigurationHandler] Failed to read action byte!", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
 
         if(Logger.isDebugOn())
@@ -223,7 +223,7 @@ public class ConfigurationHandler
                     }
                     break;
                 default :
-                    throw new RMException("[ConfigurationHandler] Not supported action: " + action, 103);
+                    throw new RMException("[ConfigurationHandler] Not supported action: " + action, RMException.NOT_SUPPORTED_ERROR_CODE);
             }
         }
         catch(RMException rme)
@@ -232,7 +232,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("[ConfigurationHandler] Failed to process message for action " + action + ". Reason: " + e.getMessage(), 100);
+            throw new RMException("[ConfigurationHandler] Failed to process message for action " + action + ". Reason: " + e.getMessage(), RMException.GENERAL_ERROR_CODE);
         }
     }
 
@@ -249,7 +249,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] createApplication(" + configType + "," + configID + ")");
@@ -257,7 +257,7 @@ public class ConfigurationHandler
         {
             ApplicationManager appManager = Activator.getAppManagerService();
             if(appManager == null)
-                throw new RMException("ApplicationManager service is not available", 104);
+                throw new RMException("ApplicationManager service is not available", RMException.ACTION_FAILED_ERROR_CODE);
             appManager.createApplication(configType, configID);
         }
         catch(RMException rme)
@@ -266,7 +266,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -283,7 +283,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] destroyApplication(" + configType + "," + configID + ")");
@@ -291,7 +291,7 @@ public class ConfigurationHandler
         {
             ApplicationManager appManager = Activator.getAppManagerService();
             if(appManager == null)
-                throw new RMException("ApplicationManager service is not available", 104);
+                throw new RMException("ApplicationManager service is not available", RMException.ACTION_FAILED_ERROR_CODE);
             appManager.deleteApplication(configType, configID);
         }
         catch(RMException rme)
@@ -300,7 +300,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -315,7 +315,7 @@ public class ConfigurationHandler
         try
         {
             if(apps == null)
-                throw new RMException("ApplicationManager service is not available", 104);
+                throw new RMException("ApplicationManager service is not available", RMException.ACTION_FAILED_ERROR_CODE);
             responseMessage = response.beginMessage(MESSAGE_RESP_TOPIC);
             // the message data
             DataOutputStream out = responseMessage.getOutput();
@@ -337,7 +337,7 @@ public class ConfigurationHandler
         catch(Exception e)
         {
             cancelResponseMessage(responseMessage);
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -352,7 +352,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] listApplicationsWithFilter(" + filter + ")");
@@ -361,7 +361,7 @@ public class ConfigurationHandler
         {
             Vector apps = Activator.getCPConfigurableInfos(filter);
             if(apps == null)
-                throw new RMException("ApplicationManager service is not available", 104);
+                throw new RMException("ApplicationManager service is not available", RMException.ACTION_FAILED_ERROR_CODE);
             responseMessage = response.beginMessage(MESSAGE_RESP_TOPIC);
             // the message data
             DataOutputStream out = responseMessage.getOutput();
@@ -383,7 +383,7 @@ public class ConfigurationHandler
         catch(Exception e)
         {
             cancelResponseMessage(responseMessage);
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -402,7 +402,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         Thread th = Thread.currentThread();
         String oldName = th.getName();
@@ -411,7 +411,7 @@ public class ConfigurationHandler
         {
             CPConfigurable app = Activator.getCPConfigurable(configType, configID);
             if(app == null)
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             if(Logger.isDebugOn())
                 Logger.debug("[ConfigurationHandler] setConfiguration(" + configType + "," + configID + ") " + app.getClass().getName());
             app.setConfig(rootNode);
@@ -422,7 +422,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
         finally
         {
@@ -449,13 +449,13 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         try
         {
             CPConfigurable app = Activator.getCPConfigurable(configType, configID);
             if(app == null)
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             if(Logger.isDebugOn())
                 Logger.debug("[ConfigurationHandler] insertConfigNode(" + configType + "," + configID + "," + path + "," + position + ") " + app.getClass().getName());
             String[] tree = ConfigUtils.pathToTree(path, PATH_DELITER);
@@ -467,7 +467,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -488,13 +488,13 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         try
         {
             CPConfigurable app = Activator.getCPConfigurable(configType, configID);
             if(app == null)
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             if(Logger.isDebugOn())
                 Logger.debug("[ConfigurationHandler] setConfigNode(" + configType + "," + configID + "," + path + ") " + app.getClass().getName());
             String[] tree = ConfigUtils.pathToTree(path, PATH_DELITER);
@@ -506,7 +506,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -525,13 +525,13 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         try
         {
             CPConfigurable app = Activator.getCPConfigurable(configType, configID);
             if(app == null)
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             if(Logger.isDebugOn())
                 Logger.debug("[ConfigurationHandler] deleteConfigNode(" + configType + "," + configID + "," + path + ") " + app.getClass().getName());
             String[] tree = ConfigUtils.pathToTree(path, PATH_DELITER);
@@ -543,7 +543,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -560,7 +560,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] getConfiguration(" + configType + "," + configID + ")");
@@ -569,10 +569,10 @@ public class ConfigurationHandler
         {
             CPConfigurable app = Activator.getCPConfigurable(configType, configID);
             if(app == null)
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             ConfigNode rootNode = app.getConfig();
             if(rootNode == null)
-                throw new RMException("ConfigNode for (" + configType + ", " + configID + ") is null!", 104);
+                throw new RMException("ConfigNode for (" + configType + ", " + configID + ") is null!", RMException.ACTION_FAILED_ERROR_CODE);
             // ** one message
             responseMessage = response.beginMessage(MESSAGE_RESP_TOPIC);
             // the message data
@@ -587,7 +587,7 @@ public class ConfigurationHandler
         catch(Exception e)
         {
             cancelResponseMessage(responseMessage);
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -612,7 +612,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] setProperty(" + configType + "," + configID + "," + path + "," + key + "," + value + "); " + value.getClass().getName());
@@ -620,7 +620,7 @@ public class ConfigurationHandler
         {
             CPConfigurable app = Activator.getCPConfigurable(configType, configID);
             if(app == null)
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             app.setProperty(tree, key, value);
         }
         catch(RMException rme)
@@ -629,7 +629,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -650,7 +650,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] getProperty(" + configType + "," + configID + "," + path + "," + key + ")");
@@ -659,11 +659,11 @@ public class ConfigurationHandler
         {
             CPConfigurable app = Activator.getCPConfigurable(configType, configID);
             if(app == null)
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             String[] tree = ConfigUtils.pathToTree(path, PATH_DELITER);
             Object value = app.getProperty(tree, key);
             if(value == null)
-                throw new RMException("Property " + key + " is not found!", 104);
+                throw new RMException("Property " + key + " is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             // ** one message
             responseMessage = response.beginMessage(MESSAGE_RESP_TOPIC);
             // the message data
@@ -678,7 +678,7 @@ public class ConfigurationHandler
         catch(Exception e)
         {
             cancelResponseMessage(responseMessage);
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -692,7 +692,7 @@ public class ConfigurationHandler
         {
             CPConfigManager cpConfigManager = Activator.getCPConfigManager();
             if(cpConfigManager == null)
-                throw new RMException("CPConfigManager service is not available!", 104);
+                throw new RMException("CPConfigManager service is not available!", RMException.ACTION_FAILED_ERROR_CODE);
             String filter = "(!(appType=CP-SYS-PREFS))";
             cpConfigManager.resetCP(filter);
         }
@@ -702,7 +702,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -714,7 +714,7 @@ public class ConfigurationHandler
             Logger.debug("[ConfigurationHandler] sendProjectZIP()");
         CPConfigManager cpConfigManager = Activator.getCPConfigManager();
         if(cpConfigManager == null)
-            throw new RMException("CPConfigManager service is not available!", 104);
+            throw new RMException("CPConfigManager service is not available!", RMException.ACTION_FAILED_ERROR_CODE);
         int status = 0;
         try
         {
@@ -722,7 +722,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
         if(status == 0)
             importProject(cpConfigManager);
@@ -739,7 +739,7 @@ public class ConfigurationHandler
         catch(Exception e)
         {
             cancelResponseMessage(responseMessage);
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -774,7 +774,7 @@ public class ConfigurationHandler
         {
             CPConfigManager cpConfigManager = Activator.getCPConfigManager();
             if(cpConfigManager == null)
-                throw new RMException("CPConfigManager service is not available!", 104);
+                throw new RMException("CPConfigManager service is not available!", RMException.ACTION_FAILED_ERROR_CODE);
             // ** one message
             responseMessage = response.beginMessage(MESSAGE_RESP_TOPIC);
             // the message data
@@ -789,7 +789,7 @@ public class ConfigurationHandler
         catch(Exception e)
         {
             cancelResponseMessage(responseMessage);
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -800,7 +800,7 @@ public class ConfigurationHandler
     {
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] updateOSImageFile()");
-        throw new RMException("Not implemented!", 103);
+        throw new RMException("Not implemented!", RMException.NOT_SUPPORTED_ERROR_CODE);
     }
 
     // DST -> <OS-Image-location>
@@ -814,11 +814,11 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] updateOSImageLocation(" + location + ")");
-        throw new RMException("Not implemented!", 103);
+        throw new RMException("Not implemented!", RMException.NOT_SUPPORTED_ERROR_CODE);
     }
 
 
@@ -835,7 +835,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] getFullState(" + configType + "," + configID + ")");
@@ -844,13 +844,13 @@ public class ConfigurationHandler
         {
             CPConfigurable app = Activator.getCPConfigurable(configType, configID);
             if(app == null)
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             if(!(app instanceof CPState))
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not instance of CPState!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not instance of CPState!", RMException.ACTION_FAILED_ERROR_CODE);
             CPState state = (CPState)app;
             StateNode stateNode = state.getState();
             if(stateNode == null)
-                throw new RMException("CPState for (" + configType + ", " + configID + ") is null!", 104);
+                throw new RMException("CPState for (" + configType + ", " + configID + ") is null!", RMException.ACTION_FAILED_ERROR_CODE);
             // ** one message
             responseMessage = response.beginMessage(MESSAGE_RESP_TOPIC);
             // the message data
@@ -865,7 +865,7 @@ public class ConfigurationHandler
         catch(Exception e)
         {
             cancelResponseMessage(responseMessage);
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -886,7 +886,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] getStateProperty(" + configType + "," + configID + "," + path + "," + key + ")");
@@ -895,13 +895,13 @@ public class ConfigurationHandler
         {
             CPConfigurable app = Activator.getCPConfigurable(configType, configID);
             if(app == null)
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not found!", RMException.ACTION_FAILED_ERROR_CODE);
             if(!(app instanceof CPState))
-                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not instance of CPState!", 104);
+                throw new RMException("CPConfigurable(" + configType + ", " + configID + ") is not instance of CPState!", RMException.ACTION_FAILED_ERROR_CODE);
             CPState state = (CPState)app;
             StateNode rootStateNode = state.getState();
             if(rootStateNode == null)
-                throw new RMException("CPState for (" + configType + ", " + configID + ") is null!", 104);
+                throw new RMException("CPState for (" + configType + ", " + configID + ") is null!", RMException.ACTION_FAILED_ERROR_CODE);
             String[] tree = ConfigUtils.pathToTree(path, PATH_DELITER);
             ConfigNode stateNode = rootStateNode;
             if(tree.length > 0)
@@ -911,12 +911,12 @@ public class ConfigurationHandler
                 {
                     stateNode = stateNode.getChild(tree[i]);
                     if(stateNode == null)
-                        throw new RMException("StateNode child "+tree[i]+" for " + path + " is not found!", 104);
+                        throw new RMException("StateNode child "+tree[i]+" for " + path + " is not found!", RMException.ACTION_FAILED_ERROR_CODE);
                 }
             }
             Object value = stateNode.getProperty(key);
             if(value == null)
-                throw new RMException("State property "+key+" for " + path + " is not found!", 104);
+                throw new RMException("State property "+key+" for " + path + " is not found!", RMException.ACTION_FAILED_ERROR_CODE);
 
             // ** one message
             responseMessage = response.beginMessage(MESSAGE_RESP_TOPIC);
@@ -932,7 +932,7 @@ public class ConfigurationHandler
         catch(Exception e)
         {
             cancelResponseMessage(responseMessage);
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -950,13 +950,13 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException("Failed to read arguments", 102);
+            throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
         }
         if(Logger.isDebugOn())
             Logger.debug("[ConfigurationHandler] saveConfig(" + storage + "," + location + ")");
         CPConfigManager cpConfigManager = Activator.getCPConfigManager();
         if(cpConfigManager == null)
-            throw new RMException("CPConfigManager service is not available!", 104);
+            throw new RMException("CPConfigManager service is not available!", RMException.ACTION_FAILED_ERROR_CODE);
         int returnCode = 0;
         FileOutputStream fout = null;
         try
@@ -1009,7 +1009,7 @@ public class ConfigurationHandler
         catch(Exception e)
         {
             cancelResponseMessage(responseMessage);
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -1023,7 +1023,7 @@ public class ConfigurationHandler
         {
             CPConfigManager cpConfigManager = Activator.getCPConfigManager();
             if(cpConfigManager == null)
-                throw new RMException("CPConfigManager service is not available!", 104);
+                throw new RMException("CPConfigManager service is not available!", RMException.ACTION_FAILED_ERROR_CODE);
             cpConfigManager.localizationUpdated();
         }
         catch(RMException rme)
@@ -1032,7 +1032,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -1046,7 +1046,7 @@ public class ConfigurationHandler
         {
             CPConfigManager cpConfigManager = Activator.getCPConfigManager();
             if(cpConfigManager == null)
-                throw new RMException("CPConfigManager service is not available!", 104);
+                throw new RMException("CPConfigManager service is not available!", RMException.ACTION_FAILED_ERROR_CODE);
             cpConfigManager.resourcesUpdated();
         }
         catch(RMException rme)
@@ -1055,7 +1055,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -1069,7 +1069,7 @@ public class ConfigurationHandler
         {
             CPConfigManager cpConfigManager = Activator.getCPConfigManager();
             if(cpConfigManager == null)
-                throw new RMException("CPConfigManager service is not available!", 104);
+                throw new RMException("CPConfigManager service is not available!", RMException.ACTION_FAILED_ERROR_CODE);
             String filter = "(!(appType=CP-SYS-PREFS))";
             cpConfigManager.resetConfigurations(filter);
         }
@@ -1079,7 +1079,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -1094,7 +1094,7 @@ public class ConfigurationHandler
             System.setProperty("com.zennotec.update", "true");
             EventAdmin eventAdmin = Activator.getEventAdmin();
             if(eventAdmin == null)
-                throw new RMException("EventAdmin service is not available!", 104);
+                throw new RMException("EventAdmin service is not available!", RMException.ACTION_FAILED_ERROR_CODE);
             Dictionary eventProps = new Hashtable();
             eventProps.put("id", CPConfigManager.UPDATE_STARTED);
             Event event = new Event("com/zennotec/update", eventProps);
@@ -1106,7 +1106,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 
@@ -1121,7 +1121,7 @@ public class ConfigurationHandler
             System.setProperty("com.zennotec.update", "false");
             EventAdmin eventAdmin = Activator.getEventAdmin();
             if(eventAdmin == null)
-                throw new RMException("EventAdmin service is not available!", 104);
+                throw new RMException("EventAdmin service is not available!", RMException.ACTION_FAILED_ERROR_CODE);
             Dictionary eventProps = new Hashtable();
             eventProps.put("id", CPConfigManager.UPDATE_FINISHED);
             Event event = new Event("com/zennotec/update", eventProps);
@@ -1133,7 +1133,7 @@ public class ConfigurationHandler
         }
         catch(Exception e)
         {
-            throw new RMException(e.getMessage(), 104);
+            throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
         }
     }
 

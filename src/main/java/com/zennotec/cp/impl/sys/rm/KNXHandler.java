@@ -42,7 +42,7 @@ public class KNXHandler extends BaseHandler {
     public void handleMessage(Connection connection, Message message, Packet response) throws RMException {
     	DataInputStream in = message.getInput();
     	if(in == null) {
-    		throw new RMException("[KNXHandler] Failed to get DataInputStream from message!",100);
+    		throw new RMException("[KNXHandler] Failed to get DataInputStream from message!",RMException.GENERAL_ERROR_CODE);
     	}
     	// First read the action that should be executed
     	byte action = 0;
@@ -50,7 +50,7 @@ public class KNXHandler extends BaseHandler {
     		// An empty payload fails here with code 102.
     		action = in.readByte();
     	} catch(Exception e) {
-    		throw new RMException("[KNXHandler] Failed to read action byte!",102);
+    		throw new RMException("[KNXHandler] Failed to read action byte!",RMException.BAD_ARGUMENTS_ERROR_CODE);
     	}
     	if(Logger.isDebugOn()) {
     		Logger.debug("[KNXHandler] handleMessage action("+action+")...");
@@ -68,14 +68,14 @@ public class KNXHandler extends BaseHandler {
 	    			sendKNXMessage(in);
 	    		break;
     			default:
-    				throw new RMException("[KNXHandler] Not supported action: "+action,103);
+    				throw new RMException("[KNXHandler] Not supported action: "+action,RMException.NOT_SUPPORTED_ERROR_CODE);
 	    	}
     	} catch(RMException rme) {
     		// Rewrapped with the action prefix but keeping the original error code; unexpected
     		// exceptions become code 100.
     		throw new RMException("[KNXHandler] Failed to process message for action "+action+". Reason: "+rme.getMessage(),rme.getErrorCode());
     	} catch(Exception e) {
-    		throw new RMException("[KNXHandler] Failed to process message for action "+action+". Reason: "+e.getMessage(),100);
+    		throw new RMException("[KNXHandler] Failed to process message for action "+action+". Reason: "+e.getMessage(),RMException.GENERAL_ERROR_CODE);
     	}
     }
     
@@ -86,7 +86,7 @@ public class KNXHandler extends BaseHandler {
     		// The filter is the only argument of a start action; a stop action reads none.
     		ldapFilter = in.readUTF();
     	} catch(Exception e) {
-    		throw new RMException("Failed to read arguments",102);
+    		throw new RMException("Failed to read arguments",RMException.BAD_ARGUMENTS_ERROR_CODE);
     	}
     	if(Logger.isDebugOn()) {
     		Logger.debug("[KNXHandler] startTransmiting("+ldapFilter+")");
@@ -96,7 +96,7 @@ public class KNXHandler extends BaseHandler {
     	try {
     		filter = super.bc.createFilter(ldapFilter);
     	} catch(InvalidSyntaxException e) {
-    		throw new RMException("Invalid LDAPFilter: "+ldapFilter,102);
+    		throw new RMException("Invalid LDAPFilter: "+ldapFilter,RMException.BAD_ARGUMENTS_ERROR_CODE);
     	}
     	// Registers this connection with the sender under the parsed filter; a stop action removes
     	// it again.
@@ -122,7 +122,7 @@ public class KNXHandler extends BaseHandler {
     		data = new byte[size];
     		in.readFully(data,0,size);
     	} catch(Exception e) {
-    		throw new RMException("Failed to read arguments",102);
+    		throw new RMException("Failed to read arguments",RMException.BAD_ARGUMENTS_ERROR_CODE);
     	}
     	if(Logger.isDebugOn()) {
     		Logger.debug("[KNXHandler] sendKNXMessage("+groupAddress+","+data+")");
@@ -131,7 +131,7 @@ public class KNXHandler extends BaseHandler {
     	try {
     		EventAdmin eventAdmin = Activator.getEventAdmin();
     		if(eventAdmin == null) {
-    			throw new RMException("EventAdmin service is not available",104);
+    			throw new RMException("EventAdmin service is not available",RMException.ACTION_FAILED_ERROR_CODE);
     		}
     		int intAddress = KnxUtil.toAddress(groupAddress);
     		L_Data_cEMI frame = MulticastService.A_GroupValue_Write(intAddress, 2, data, true);
@@ -146,7 +146,7 @@ public class KNXHandler extends BaseHandler {
     		// the frame also maps to 104.
     		throw rme;
     	} catch(Exception e) {
-    		throw new RMException(e.getMessage(),104);
+    		throw new RMException(e.getMessage(),RMException.ACTION_FAILED_ERROR_CODE);
     	}
   	}
 }

@@ -51,7 +51,7 @@ public class LogHandler extends BaseHandler {
 		
 		if (in == null) {
 			throw new RMException("[LogHandler] Failed to get DataInputStream from message!",
-					100);
+					RMException.GENERAL_ERROR_CODE);
 		}
 				
 		try {
@@ -62,7 +62,7 @@ public class LogHandler extends BaseHandler {
 					rme.getMessage(), rme.getErrorCode());
 		} catch (Exception e) {
 			throw new RMException("[LogHandler] Failed to process message. Reason: " + 
-					e.getMessage(), 100);
+					e.getMessage(), RMException.GENERAL_ERROR_CODE);
 		}
 
 	}
@@ -100,7 +100,7 @@ public class LogHandler extends BaseHandler {
 			throw rme;
 		} catch (Exception e) {
 			cancelResponseMessage(responseMessage);
-			throw new RMException(e.getMessage(), 104);
+			throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
 		}
 	}	
 

@@ -89,7 +89,7 @@ public class LoginHandler implements MessageHandler, CloseListener {
 			default:
 				// An unknown action byte is reported with code 103.
 				throw new RMException("[ConfigurationHandler] Not supported action: " + action, 
-						103);				
+						RMException.NOT_SUPPORTED_ERROR_CODE);				
 			}			
 		} catch (RMException rme) {
 			
@@ -108,7 +108,7 @@ public class LoginHandler implements MessageHandler, CloseListener {
 		//Check whether now framework is started. 
 		//External login is not allowed in this case
 		if (!isFWStarted()) {
-			throw new RMException("[LoginHandler] Framework is not started yet.", 105);
+			throw new RMException("[LoginHandler] Framework is not started yet.", RMException.CONNECTION_REFUSED_ERROR_CODE);
 		}
 		
 		//retrieve user name and pass
@@ -124,7 +124,7 @@ public class LoginHandler implements MessageHandler, CloseListener {
 			version = in.readUTF(); 
 		} catch (Exception e) {
 			throw new RMException("[LoginHandler] Failed to read username and password!", 
-					102);
+					RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		
 		//authenticate
@@ -169,7 +169,7 @@ public class LoginHandler implements MessageHandler, CloseListener {
 				exp.printStackTrace();
 			}
 
-			throw new RMException("Failed to write response!", 100);
+			throw new RMException("Failed to write response!", RMException.GENERAL_ERROR_CODE);
 		}
 	}
 	

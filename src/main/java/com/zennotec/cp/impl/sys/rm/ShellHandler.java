@@ -67,7 +67,7 @@ public class ShellHandler extends BaseHandler {
 	public void handleMessage(Connection connection, Message message, Packet response) throws RMException {
 		DataInputStream in = message.getInput();
 		if (in == null) {
-			throw new RMException("[ShellHandler] Failed to get DataInputStream from message!", 100);
+			throw new RMException("[ShellHandler] Failed to get DataInputStream from message!", RMException.GENERAL_ERROR_CODE);
 		}
 		// read protocol data
 		byte action = 0;
@@ -76,7 +76,7 @@ public class ShellHandler extends BaseHandler {
 			// own arguments from the same stream right after it.
 			action = in.readByte();
 		} catch (Exception e) {
-			throw new RMException("[ConfigurationHandler] Failed to read action byte!", 102);
+			throw new RMException("[ConfigurationHandler] Failed to read action byte!", RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		// The isDebugOn guard skips building the message string when debug logging is off.
 		if (Logger.isDebugOn()) {
@@ -142,7 +142,7 @@ public class ShellHandler extends BaseHandler {
 					break;
 				}
 				default: {
-					throw new RMException("[ShellHandler] Not supported action: " + action, 103);
+					throw new RMException("[ShellHandler] Not supported action: " + action, RMException.NOT_SUPPORTED_ERROR_CODE);
 				}
 			}
 		} catch (RMException rme) {
@@ -156,7 +156,7 @@ public class ShellHandler extends BaseHandler {
 			// cast, is reported with code 100.
 			Logger.error("[ShellHandler] Failed to process message for action " + action, e);
 			throw new RMException("[ShellHandler] Failed to process message for action " + action + ". Reason: "
-					+ e.getMessage(), 100);
+					+ e.getMessage(), RMException.GENERAL_ERROR_CODE);
 		}
 	}
 
@@ -174,7 +174,7 @@ public class ShellHandler extends BaseHandler {
 		// The service is looked up on every request, so one registered after startup is picked up
 		// and one that is gone gives code 104.
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		shell.showComfortPanelGUI();
 	}
@@ -192,7 +192,7 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		final KShell shell = Activator.getKShellService();
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		// The welcome screen is shown on its own thread, so this handler returns without waiting
 		// for it. A failure inside run() is never reported back to the sender.
@@ -221,7 +221,7 @@ public class ShellHandler extends BaseHandler {
 			appType = in.readUTF();
 			appId = in.readInt();
 		} catch (Exception e) {
-			throw new RMException("Failed to read arguments", 102);
+			throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		if (Logger.isDebugOn()) {
 			Logger.debug("[ShellHandler] goToScreen(" + appType + "," + appId + ")");
@@ -229,7 +229,7 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		final KShell shell = Activator.getKShellService();
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		// These final copies exist because the anonymous thread can only capture final locals.
 		// appType and appId are assigned inside the try block, so they cannot be used directly.
@@ -259,12 +259,12 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		KShell shell = Activator.getKShellService();
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		AppInfo appInfo = shell.getCurrentScreen();
 		// A screen with no AppInfo is reported as an error, not as an empty reply.
 		if (appInfo == null) {
-			throw new RMException("KShell return null", 104);
+			throw new RMException("KShell return null", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		String appType = appInfo.getApplicationType();
 		int appId = appInfo.getApplicationId();
@@ -280,7 +280,7 @@ public class ShellHandler extends BaseHandler {
 		} catch (Exception e) {
 			// responseMessage is still null here when beginMessage itself threw.
 			cancelResponseMessage(responseMessage);
-			throw new RMException(e.getMessage(), 104);
+			throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class ShellHandler extends BaseHandler {
 			xPos = in.readInt();
 			yPos = in.readInt();
 		} catch (Exception e) {
-			throw new RMException("Failed to read arguments", 102);
+			throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		if (Logger.isDebugOn()) {
 			Logger.debug("[ShellHandler] mousePress(" + xPos + "," + yPos + ")");
@@ -307,7 +307,7 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		KShell shell = Activator.getKShellService();
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		// Unlike the screen actions, mouse calls run synchronously on the handler's thread.
 		// Coordinates are passed through without range checks.
@@ -330,7 +330,7 @@ public class ShellHandler extends BaseHandler {
 			xPos = in.readInt();
 			yPos = in.readInt();
 		} catch (Exception e) {
-			throw new RMException("Failed to read arguments", 102);
+			throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		if (Logger.isDebugOn()) {
 			Logger.debug("[ShellHandler] mouseRelease(" + xPos + "," + yPos + ")");
@@ -338,7 +338,7 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		KShell shell = Activator.getKShellService();
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		shell.mouseRelease(xPos, yPos);
 		// write response message - nothing
@@ -362,7 +362,7 @@ public class ShellHandler extends BaseHandler {
 			yPos = in.readInt();
 			pressTime = in.readInt();
 		} catch (Exception e) {
-			throw new RMException("Failed to read arguments", 102);
+			throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		if (Logger.isDebugOn()) {
 			Logger.debug("[ShellHandler] mouseTouch(" + xPos + "," + yPos + "," + pressTime + ")");
@@ -370,7 +370,7 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		KShell shell = Activator.getKShellService();
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		// pressTime is forwarded as received, with no check for zero or negative values.
 		shell.mouseTouch(xPos, yPos, pressTime);
@@ -402,7 +402,7 @@ public class ShellHandler extends BaseHandler {
 			// The five ints must arrive in this order: from-x, from-y, to-x, to-y, speed.
 			speed = in.readInt();
 		} catch (Exception e) {
-			throw new RMException("Failed to read arguments", 102);
+			throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		if (Logger.isDebugOn()) {
 			Logger.debug("[ShellHandler] mouseMove(" + xPos1 + "," + yPos1 + "," + xPos2 + "," + yPos2 + "," + speed + ")");
@@ -410,7 +410,7 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		KShell shell = Activator.getKShellService();
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		shell.mouseMove(xPos1, yPos1, xPos2, yPos2, speed);
 		// write response message - nothing
@@ -429,7 +429,7 @@ public class ShellHandler extends BaseHandler {
 		try {
 			labelList = in.readUTF();
 		} catch (Exception e) {
-			throw new RMException("Failed to read arguments", 102);
+			throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		if (Logger.isDebugOn()) {
 			Logger.debug("[ShellHandler] calculateWidth(" + labelList + ")");
@@ -442,7 +442,7 @@ public class ShellHandler extends BaseHandler {
 			i++;
 		}
 		
-		throw new RMException("Not implemented!", 103);
+		throw new RMException("Not implemented!", RMException.NOT_SUPPORTED_ERROR_CODE);
 	}
 
 	/**
@@ -459,14 +459,14 @@ public class ShellHandler extends BaseHandler {
 		try {
 			factor = in.readInt();
 		} catch (Exception e) {
-			throw new RMException("Failed to read arguments", 102);
+			throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		// validate arguments
 		CurrentTime currentTime = CurrentTime.getInstance();
 		// This check runs before any component is touched, so with time lapse disabled no time
 		// factor changes at all.
 		if (!currentTime.isEnabledTimeLapseMode()) {
-			throw new RMException("Time Lapse Mode is not enabled in system settings", 104);
+			throw new RMException("Time Lapse Mode is not enabled in system settings", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		if (Logger.isDebugOn()) {
 			Logger.debug("[ShellHandler] setDateTimeLapse(" + factor + ")");
@@ -501,7 +501,7 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		KShell shell = Activator.getKShellService();
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		shell.identifyPanel();
 		// write response message - nothing
@@ -520,7 +520,7 @@ public class ShellHandler extends BaseHandler {
 		try {
 			duration = in.readInt();
 		} catch (Exception e) {
-			throw new RMException("Failed to read arguments", 102);
+			throw new RMException("Failed to read arguments", RMException.BAD_ARGUMENTS_ERROR_CODE);
 		}
 		if (Logger.isDebugOn()) {
 			Logger.debug("[ShellHandler] identifyPanelDuration(" + duration + ")");
@@ -528,7 +528,7 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		KShell shell = Activator.getKShellService();
 		if (shell == null) {
-			throw new RMException("KShell service is not available", 104);
+			throw new RMException("KShell service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		// The duration is forwarded unchecked. identifyPanel() without a duration is the separate
 		// action 11.
@@ -551,7 +551,7 @@ public class ShellHandler extends BaseHandler {
 		// invoke service
 		FirmwareHandler firmwareHandler = Activator.getFirmwareHandler();
 		if (firmwareHandler == null) {
-			throw new RMException("FirmwareHandler service is not available", 104);
+			throw new RMException("FirmwareHandler service is not available", RMException.ACTION_FAILED_ERROR_CODE);
 		}
 		// getDynamicFreeSpace is scaled by 1024 to give bytes. The 1024L literal forces 64-bit
 		// arithmetic. For example, 2,500,000 × 1024 = 2,560,000,000, which is past
@@ -565,7 +565,7 @@ public class ShellHandler extends BaseHandler {
 			out.writeLong(freeSpace);
 		} catch (Exception e) {
 			cancelResponseMessage(responseMessage);
-			throw new RMException(e.getMessage(), 104);
+			throw new RMException(e.getMessage(), RMException.ACTION_FAILED_ERROR_CODE);
 		}
 	}
 
