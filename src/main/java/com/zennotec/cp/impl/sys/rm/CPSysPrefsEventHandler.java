@@ -1,5 +1,7 @@
 package com.zennotec.cp.impl.sys.rm;
 
+import com.zennotec.cp.sys.config.CPConfigManager;
+
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
 
@@ -22,11 +24,11 @@ public class CPSysPrefsEventHandler implements EventHandler {
 			Logger.debug(sb.toString());
 		}
 		String topic = event.getTopic();
-		// On this topic only an event with id 2 counts as a configuration change, and the id
-		// property must be an Integer. Every other topic always triggers configurationChanged.
+		// On this topic only an event with id UPDATE_FINISHED counts as a configuration change, and
+		// the id property must be an Integer. Every other topic always triggers configurationChanged.
 		if(topic.equals("com/zennotec/update")) {
 			int id = ((Integer)event.getProperty("id")).intValue();
-			if(id==2) {
+			if(id==CPConfigManager.UPDATE_FINISHED) {
 				remoteAccess.configurationChanged();
 			}
 		} else {
