@@ -22,7 +22,7 @@ public abstract class BaseHandler implements MessageHandler {
     	this.remoteAccess = remoteAccess;
 	}
     
-	public void openChannel(Connection arg0, Channel arg1) {
+	public void openChannel(Connection connection, Channel channel) {
 	}
 
 	public void processMessage(Connection connection, Message message, Packet response) {

@@ -47,11 +47,10 @@ public class NSCHandler implements MessageHandler {
         this.remoteAccess = null;
     }
     
-    public void openChannel(Connection arg0, Channel arg1) { }
+    public void openChannel(Connection connection, Channel channel) { }
 
     
     public void processMessage(Connection connection, Message message, Packet response) {
-        message.getType();
         if (Logger.isDebugOn()) {
             Logger.debug("[NSCHandler] [" + connection.getURL() + "] Proccess NEW message...");
         }
@@ -220,9 +219,9 @@ public class NSCHandler implements MessageHandler {
     private long getUsedMemory(int gcCount) {
         long used = getUsedMemory0();
         for (int i=0; i<gcCount-1; i++) {
-            long a = getUsedMemory0();
-            if (a<used) {
-                used=a;
+            long sample = getUsedMemory0();
+            if (sample<used) {
+                used=sample;
             }
         }
         return used;
